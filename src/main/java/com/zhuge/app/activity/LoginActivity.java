@@ -74,6 +74,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        TrackUtil.init(this);
 
         // Set up the login form.
         mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
@@ -288,7 +289,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             Util.putStringToSP(this, "zg_privatization_url", null);
             Util.putStringToSP(this, "zg_privatization_logo", null);
             Util.putStringToSP(this, "zg_privatization_image", null);
-            ZGHttpManager.URL_BASE_API = " https://mobileapi.zhugeio.com/";
+            ZGHttpManager.URL_BASE_API = ZGHttpManager.URL_API;
             mAlertError.setVisibility(View.INVISIBLE);
             alertDialog.dismiss();
             IntercomUtil.enable = true;

@@ -946,7 +946,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
                 }
                 Util.log(TAG, "send request :" + request.url());
-                ZGHttpManager.getInstance(null).enqueueRuequest(request, new Callback() {
+                ZGHttpManager.getInstance(null).enqueueRuequest(request, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Util.handleException(TAG, "request element fail with" + call.request().url(), e);

@@ -40,9 +40,10 @@ public class Util {
     private static final String SP_NAME = "com.zhuge.app";
 
     /**
-     * Has no body, so calls such as those in unzip write nothing.
+     * Writes info to logcat at debug level.
      */
     public static void log(String tag, String info) {
+        Log.d(tag, info);
     }
 
     /**
@@ -129,17 +130,22 @@ public class Util {
     }
 
     /**
-     * Drops the saved password and the last app and panel, but keeps the username, platform,
-     * resource and privatization keys.
+     * Drops the saved password, the last app and the last panel of every app and platform (saved
+     * under SP_LAST_PANEL followed by their ids), but keeps the username, platform, resource and
+     * privatization keys.
      */
     public static void clear(Context con) {
-        con.getSharedPreferences(SP_NAME,
-                Context.MODE_PRIVATE)
-                .edit()
+        SharedPreferences sp = con.getSharedPreferences(SP_NAME,
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit()
                 .remove(SP_PASSWORD)
-                .remove(SP_LAST_APP)
-                .remove(SP_LAST_PANEL)
-                .apply();
+                .remove(SP_LAST_APP);
+        for (String key : sp.getAll().keySet()) {
+            if (key.startsWith(SP_LAST_PANEL)) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
     }
 
     /**
