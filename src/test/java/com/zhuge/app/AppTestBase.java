@@ -136,6 +136,14 @@ public abstract class AppTestBase {
         return web;
     }
 
+    /** Opens the dashboard again with the same sign-in, as the next visit does. */
+    protected static WebActivity revisit(WebActivity web) {
+        urls().clear();
+        WebActivity again = Robolectric.buildActivity(WebActivity.class, web.getIntent()).setup().get();
+        loadPage(again);
+        return again;
+    }
+
     /** Plays the page's part: the page loads, and says loadOver once the panels came. */
     protected static void loadPage(WebActivity web) {
         waitFor("the page to be loaded", () -> last("file:") != null);
@@ -159,6 +167,12 @@ public abstract class AppTestBase {
             }
         }
         return found;
+    }
+
+    /** The argument of the last javascript call to the page that starts with prefix. */
+    protected static String argOf(String prefix) {
+        String call = last(prefix);
+        return call.substring(prefix.length(), call.length() - 1);
     }
 
     protected static WebView webView(WebActivity web) {

@@ -1096,6 +1096,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
         }
         tvMiddlePlatform.setText(s);
+        horizontalScrollView.setVisibility(View.VISIBLE);
 
         int currentSdkPlatformIndex = currentApp.getCurrentSdkPlatformIndex();
         Util.putIntToSP(this, "zg_last_platform", currentSdkPlatformIndex);
