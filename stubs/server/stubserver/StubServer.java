@@ -39,18 +39,21 @@ public class StubServer {
     private static final int MAX_TRIES = 5;
 
     private final File dir;
+    private final PrivateKey key; // matches the public key in the app's RSAUtils
     private final HttpServer server;
     private final Map<String, Integer> misses = new HashMap<>(); // username -> wrong passwords in a row
     private final Map<String, String> tokens = new HashMap<>(); // token -> user id
 
-    public StubServer(File dir, int port) throws IOException {
+    public StubServer(File dir, int port) throws Exception {
         this.dir = dir;
+        String pem = read("rsa_private_key.pem").replaceAll("-----[A-Z ]+-----|\\s", "");
+        key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer stub = new StubServer(new File(System.getProperty("stub.dir", "stubs/server")), port);
         System.out.println("Stub server at " + stub.url());
@@ -121,8 +124,6 @@ public class StubServer {
     /** The password as sent by the app: RSA with PKCS#1 padding, Base64; null when it can't be read. */
     private String decrypt(String password) {
         try {
-            String pem = read("rsa_private_key.pem").replaceAll("-----[A-Z ]+-----|\\s", "");
-            PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
             return new String(cipher.doFinal(Base64.getDecoder().decode(password)), StandardCharsets.UTF_8);

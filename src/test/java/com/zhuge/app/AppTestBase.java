@@ -78,9 +78,14 @@ public abstract class AppTestBase {
             stub.stop();
         }
         stub = server;
-        ZGHttpManager.URL_BASE_API = stub.url();
-        ZGHttpManager.URL_SOURCE_VERSION = stub.url() + "mobile/map.json";
-        ZGHttpManager.URL_SOURCE = stub.url() + "mobile/webapp.zip";
+        pointAppAt(stub);
+    }
+
+    /** Sets the app's server addresses to the stub server: the API base and the static files. */
+    static void pointAppAt(StubServer server) {
+        ZGHttpManager.URL_BASE_API = server.url();
+        ZGHttpManager.URL_SOURCE_VERSION = server.url() + "mobile/map.json";
+        ZGHttpManager.URL_SOURCE = server.url() + "mobile/webapp.zip";
     }
 
     /** A copy of the stub server's folder that a test may change. */

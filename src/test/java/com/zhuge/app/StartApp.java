@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.zhuge.app.util.ZGHttpManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer stub = new StubServer(new File("stubs/server"), Integer.getInteger("stub.port", 0));
-        ZGHttpManager.URL_BASE_API = stub.url();
-        ZGHttpManager.URL_SOURCE_VERSION = stub.url() + "mobile/map.json";
-        ZGHttpManager.URL_SOURCE = stub.url() + "mobile/webapp.zip";
+        AppTestBase.pointAppAt(stub);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
