@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.zhuge.app.R;
 import com.zhuge.app.util.Util;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public abstract class PopUpWindowAdapter<T> extends BaseAdapter {
             textView.setPadding(padding, padding, padding, padding);
         }
         textView.setText(getText(position));
-        textView.setTextColor(position == selection ? selectColor : 0xFF333333);
+        textView.setTextColor(position == selection ? selectColor : parent.getResources().getColor(R.color.text_normal));
         return textView;
     }
 }
