@@ -3,8 +3,12 @@ package com.zhuge.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 
 import stubserver.StubServer;
 
@@ -76,7 +81,14 @@ public class DashboardTest extends AppTestBase {
                 .getJSONArray("targetListArray").getJSONObject(1).getJSONObject("req_param");
         JSONObject ask = new JSONObject().put("targetId", 7).put("url", element.getString("url"))
                 .put("params", element.getJSONObject("data").put("platform", 1));
+        // the page loads once more; the screen is left and shown again while the ask waits its turn
+        shadowOf(webView(web)).getWebViewClient().onPageFinished(webView(web), last("file:"));
+        Semaphore busy = new Semaphore(0);
+        ((Handler) field(web, "workHandler")).post(busy::acquireUninterruptibly);
         bridge(web, "getDataFromIndex", ask.toString());
+        getInstrumentation().callActivityOnStop(web);
+        getInstrumentation().callActivityOnResume(web);
+        busy.release();
         waitFor("the metric", () -> last("javascript:renderTarget(") != null);
 
         JSONObject render = new JSONObject(argOf("javascript:renderTarget("));
@@ -111,6 +123,12 @@ public class DashboardTest extends AppTestBase {
         assertEquals("iOS", text(web, R.id.tv_middleTitle));
         assertEquals("iOS 概览", text(web, R.id.test_text0));
         assertEquals("javascript:setApp({\"app_id\":1001,\"appId\":1001,\"plat\":2,\"platform\":2})", urls().get(0));
+
+        stub.stop();
+        pick(web, R.id.middleTitle, "lpwPlatform", 0, false);
+        waitFor("the failed request", () -> web.findViewById(R.id.tv_error_msg).isShown());
+        assertEquals("数据请求失败，请稍后重试", text(web, R.id.tv_error_msg));
+        assertFalse(((Dialog) field(web, "loadingDialog")).isShowing());
     }
 
     @Test
@@ -192,5 +210,16 @@ public class DashboardTest extends AppTestBase {
         revisit(web);
         assertTrue(Files.readString(page.toPath()).contains("ZGAndroid.loadOver()"));
         assertEquals(4, Util.getIntFromSP(web, Util.SP_RESOURCE_VERSION));
+
+        Files.writeString(page.toPath(), "kept");
+        Files.writeString(new File(folder, "page/map.json").toPath(), "{\"version\":5}");
+        File unreadable = new File(folder, "page/folder");
+        unreadable.mkdir(); // the zip of the page fails
+        WebActivity failed = Robolectric.buildActivity(WebActivity.class, web.getIntent()).setup().get();
+        waitFor("the failed download", () -> failed.findViewById(R.id.tv_error_msg).isShown());
+        unreadable.delete();
+        revisit(web);
+        assertTrue(Files.readString(page.toPath()).contains("ZGAndroid.loadOver()"));
+        assertEquals(5, Util.getIntFromSP(web, Util.SP_RESOURCE_VERSION));
     }
 }

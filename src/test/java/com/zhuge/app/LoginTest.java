@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zhuge.app.activity.LoginActivity;
 import com.zhuge.app.activity.WebActivity;
 import com.zhuge.app.util.CrashHandler;
 import com.zhuge.app.util.Util;
+import com.zhuge.app.util.ZGHttpManager;
 import com.zhuge.sweetalert.SweetAlertDialog;
 
 import org.json.JSONObject;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 public class LoginTest extends AppTestBase {
 
@@ -85,7 +89,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void eachFailedSignInShowsItsError() {
+    public void eachFailedSignInShowsItsError() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
@@ -101,6 +105,17 @@ public class LoginTest extends AppTestBase {
         }
         assertEquals("账号已被锁定，请稍后再试", signInError(USER, PASSWORD));
         assertEquals("账号不存在", signInError("nobody@dashboard.example", PASSWORD));
+        // a server whose answer carries a flag the app doesn't know
+        HttpServer otherFlag = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherFlag.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("{\"flag\":-103}".getBytes());
+            ex.close();
+        });
+        otherFlag.start();
+        ZGHttpManager.URL_BASE_API = "http://127.0.0.1:" + otherFlag.getAddress().getPort() + "/";
+        assertEquals("登录失败，请稍后重试", signInError(USER, PASSWORD));
+        otherFlag.stop(0);
         stub.stop();
         assertEquals("登录失败，请稍后重试", signInError("new@dashboard.example", "new12345"));
         assertNull(Util.getStringFromSP(login, Util.SP_PASSWORD));

@@ -37,10 +37,11 @@ public class UnzipTest {
         android.content.Context con = RuntimeEnvironment.getApplication();
         File root = new File(Util.getFilePath(con));
         assertTrue(Util.unzip(zip("../outside.html", "x", "web/", "", "web/boardView.html", "<html>",
-                "map.json", "{\"version\":7}"), con));
+                "web/img/logo.png", "png", "map.json", "{\"version\":7}"), con));
 
         assertEquals(new File(root, "web/boardView.html").getPath(), Util.getStringFromSP(con, Util.SP_RESOURCE_PATH));
         assertTrue(new File(root, "web/boardView.html").isFile());
+        assertTrue(new File(root, "web/img/logo.png").isFile()); // no entry of its own for web/img/
         assertEquals(7, Util.getIntFromSP(con, Util.SP_RESOURCE_VERSION));
         assertFalse(new File(root, "map.json").exists());
         assertFalse(new File(root.getParentFile(), "outside.html").exists());

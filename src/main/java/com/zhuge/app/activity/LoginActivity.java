@@ -395,6 +395,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     String responseData = response.body().string();
                     return new JSONObject(responseData);
                 }
+                response.close();
             } catch (Exception e) {
                 Util.handleException("Zhuge.Login", "登陆异常。", e);
             }
@@ -433,6 +434,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         mEmailView.requestFocus();
                         return;
                     }
+                    showError(getString(R.string.error_login_fail));
+                    return;
                 }
             }
 

@@ -138,9 +138,10 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         workHandler.removeCallbacksAndMessages(null);
+        workHandler.getLooper().quit();
     }
 
     private void initView() {
@@ -283,8 +284,10 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Message message = workHandler.obtainMessage(WorkHandler.LOGIN, loginInfo);
-                workHandler.sendMessage(message);
+                if (loginInfo != null) {//登录信息只用一次
+                    Message message = workHandler.obtainMessage(WorkHandler.LOGIN, loginInfo);
+                    workHandler.sendMessage(message);
+                }
                 Util.log(TAG, "页面加载完毕 ： " + url);
                 loginInfo = null;
             }
@@ -642,6 +645,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 activity.requestPanels = true;
             } catch (Exception e) {
                 Util.handleException(TAG, "handlePanelsInfo Exception", e);
+                requestError(activity);
             }
         }
 
@@ -752,6 +756,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
                 if (!response.isSuccessful()) {
                     Util.log(TAG, "检查跨平台请求失败");
+                    response.close();
                     return;
                 }
 
@@ -807,6 +812,8 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
             if (success) {
                 uiHandler.sendEmptyMessage(UIHandler.LOAD_RESOURCE);
             } else {
+                //requestVersion 已记下新版本号：下载失败时作废，下次重新下载
+                Util.putIntToSP(webActivity, "zg_resource_version", -1);
                 uiHandler.sendEmptyMessage(UIHandler.REQUEST_ERROR);
             }
         }
@@ -828,6 +835,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 Response call = ZGHttpManager.getInstance(null).sendSynchronizedRequest(request);
                 if (!call.isSuccessful()) {
                     Util.log(TAG, "检查更新请求失败");
+                    call.close();
                     return true;
                 }
                 String result = call.body().string();
@@ -857,6 +865,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                         .build();
                 Response call = ZGHttpManager.getInstance(null).sendSynchronizedRequest(request);
                 if (!call.isSuccessful()) {
+                    call.close();
                     return false;
                 }
 
@@ -888,6 +897,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
                 if (!call.isSuccessful()) {
                     Util.log(TAG, "请求别名request :" + request.url() + " 失败。return :" + call.code());
+                    call.close();
                     return;
                 }
                 String alias = call.body().string();
@@ -978,6 +988,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 Response response = ZGHttpManager.getInstance(null).sendSynchronizedRequest(request);
                 if (!response.isSuccessful()) {
                     Util.log(TAG, "request 应用列表:" + request.url() + " 失败。return :" + response.code());
+                    response.close();
                     uiHandler.sendEmptyMessage(UIHandler.REQUEST_ERROR);
                     return;
                 }
@@ -986,6 +997,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 message.obj = result;
                 message.sendToTarget();
             } catch (Exception e) {
+                uiHandler.sendEmptyMessage(UIHandler.REQUEST_ERROR);
                 Util.handleException(TAG, "sendRequest to app list Exception with :" + url, e);
             }
         }
@@ -1023,6 +1035,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 Response call = ZGHttpManager.getInstance(uiHandler.mActivityReference.get()).sendSynchronizedRequest(request);
                 if (!call.isSuccessful()) {
                     Util.log(TAG, "request appList :" + request.url() + " 失败。return :" + call.code());
+                    call.close();
                     uiHandler.sendEmptyMessage(UIHandler.REQUEST_ERROR);
                     return;
                 }

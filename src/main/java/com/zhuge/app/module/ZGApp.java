@@ -36,11 +36,12 @@ public class ZGApp extends BaseModule {
     }
 
     /**
-     * Returns -1 while no platform list is set; otherwise returns the id at the current index.
+     * Returns -1 while no platform list is set or the current index is past its end; otherwise
+     * returns the id at the current index.
      */
     public int getCurrentSdkPlatformID() {
         int currentSdkPlatformID = -1;
-        if (platforms != null) {
+        if (platforms != null && currentSdkPlatformIndex < platforms.size()) {
             currentSdkPlatformID = platforms.get(currentSdkPlatformIndex).first;
         }
         return currentSdkPlatformID;
@@ -68,7 +69,7 @@ public class ZGApp extends BaseModule {
 
     @Override
     public int hashCode() {
-        return (this.id) * 31 + this.name.hashCode();
+        return this.id;
     }
 
     @Override

@@ -267,8 +267,8 @@ public class Util {
                         zis.closeEntry();
                         continue;
                     }
-                    // Overwrites any existing file. The parent folder must already exist from an
-                    // earlier directory entry, or this throws.
+                    // Overwrites any existing file; makes its folder when no directory entry did.
+                    new File(entryPath).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(entryPath);
                     BufferedOutputStream bufferOut = new BufferedOutputStream(fout);
                     int count;

@@ -17,7 +17,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class ZGHttpManager {
-    private static ZGHttpManager mInstance;
+    private static volatile ZGHttpManager mInstance;
     private OkHttpClient httpClient;
     public static final String URL_API = " https://mobile-api.example/";
 
