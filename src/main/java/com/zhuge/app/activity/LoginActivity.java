@@ -175,7 +175,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             public void onDismiss(DialogInterface dialog) {
                 if (mCheckTask != null) {
                     mCheckTask.cancel(true);
-                    ZGHttpManager.getInstance(getApplicationContext()).cacelAllRequest();
+                    ZGHttpManager.getInstance(getApplicationContext()).cancelAllRequest();
                 }
             }
         });
@@ -352,8 +352,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
                     };
 
-                    ZGHttpManager.getInstance(getApplicationContext()).enqueueRuequest(startReq, callback);
-                    ZGHttpManager.getInstance(getApplicationContext()).enqueueRuequest(logoReq, callback);
+                    ZGHttpManager.getInstance(getApplicationContext()).enqueueRequest(startReq, callback);
+                    ZGHttpManager.getInstance(getApplicationContext()).enqueueRequest(logoReq, callback);
 
                 } catch (Exception e) {
                     Util.handleException(TAG, "downloadLogo", e);

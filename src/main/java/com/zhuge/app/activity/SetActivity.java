@@ -50,7 +50,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
             case R.id.quit: {
                 Util.clear(this);
                 Intercom.client().reset();
-                ZGHttpManager.getInstance(this).cacelAllRequest();
+                ZGHttpManager.getInstance(this).cancelAllRequest();
                 Intent intent = new Intent(SetActivity.this, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                         Intent.FLAG_ACTIVITY_NEW_TASK);

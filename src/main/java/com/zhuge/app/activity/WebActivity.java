@@ -149,12 +149,12 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         ivErrorImage = findViewById(R.id.iv_error);
         webView = (WebView) findViewById(R.id.web);
 
-        View laftTitle = findViewById(R.id.leftTitle);
+        View leftTitle = findViewById(R.id.leftTitle);
         tvLeftAppName = (TextView) findViewById(R.id.tv_leftTitle);
         ivAppXiala = (ImageView) findViewById(R.id.iv_app_xiala);
 
         ivPlatformXiala = (ImageView) findViewById(R.id.iv_panel_xiala);
-        laftTitle.setOnClickListener(this);
+        leftTitle.setOnClickListener(this);
 
         middle_title = findViewById(R.id.middleTitle);
         tvMiddlePlatform = (TextView) findViewById(R.id.tv_middleTitle);
@@ -553,7 +553,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
             String userEmail = Util.getStringFromSP(activity, "zg_username");
 
-            String panelListURL = ZGHttpManager.URL_BASE_API + ZGHttpManager.URL_BOARD__lIST;
+            String panelListURL = ZGHttpManager.URL_BASE_API + ZGHttpManager.URL_BOARD_LIST;
 
             ZGApp currentApp = activity.currentApp;
             int id = currentApp.id;
@@ -956,7 +956,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
                 }
                 Util.log(TAG, "send request :" + request.url());
-                ZGHttpManager.getInstance(null).enqueueRuequest(request, new okhttp3.Callback() {
+                ZGHttpManager.getInstance(null).enqueueRequest(request, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Util.handleException(TAG, "request element fail with" + call.request().url(), e);
@@ -1024,7 +1024,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
 
                 final String urlAppList = String.format("%s%s%s", ZGHttpManager.URL_BASE_API,
-                        ZGHttpManager.URL_APP_lIST, userId);
+                        ZGHttpManager.URL_APP_LIST, userId);
                 String t = String.format("Basic %s", token);
                 Request request = new Request.Builder()
                         .url(urlAppList)
@@ -1076,8 +1076,8 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         properties.put("应用名称", currentApp.name);
         TrackUtil.trackZhuge("进入应用", properties);
         Util.putIntToSP(this, "zg_last_app", index);
-        int savedPlatfrom = Util.getIntFromSP(this, "zg_last_platform");
-        setMiddlePlatform(savedPlatfrom);
+        int savedPlatform = Util.getIntFromSP(this, "zg_last_platform");
+        setMiddlePlatform(savedPlatform);
     }
 
     private void showError(boolean should, String reason) {

@@ -183,25 +183,25 @@ public class Util {
      *
      * @param dstWidth     Target bitmap width
      * @param dstHeight    Target bitmap Height
-     * @param imgSizeOpton
+     * @param imgSizeOption
      * @return The result sampling size.
      */
     private static int getFitInSampleSize(int dstWidth, int dstHeight,
-                                          BitmapFactory.Options imgSizeOpton) {
+                                          BitmapFactory.Options imgSizeOption) {
         // Picks the largest power of two that keeps both halved sides at least the target. E.g. a
         // 4000x3000 image with a 1000x1000 target gives 2000x1500 halves; 2 passes, 4 fails (750 <
         // 1000), so the result is 2.
         int sampleSize = 1;
-        int picWidth = imgSizeOpton.outWidth;
-        int picHeight = imgSizeOpton.outHeight;
+        int picWidth = imgSizeOption.outWidth;
+        int picHeight = imgSizeOption.outHeight;
         //图片超出目标大小时才缩放，否则采样率为1
         if (picWidth > dstWidth || picHeight > dstHeight) {
-            int halfWdith = picWidth / 2;
+            int halfWidth = picWidth / 2;
             int halfHeight = picHeight / 2;
 
             //采样率按2的倍数增加
             while (halfHeight / sampleSize >= dstHeight
-                    && halfWdith / sampleSize >= dstWidth) {
+                    && halfWidth / sampleSize >= dstWidth) {
                 sampleSize *= 2;
             }
         }

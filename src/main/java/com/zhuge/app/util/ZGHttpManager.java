@@ -24,8 +24,8 @@ public class ZGHttpManager {
     //各个请求路径
     public static String URL_BASE_API =  " https://mobile-api.example/";
     public static String URL_LOGIN = "v1/users/username"; //登录
-    public static String URL_APP_lIST = "v2/apps/user_id/";
-    public static String URL_BOARD__lIST = "v2/panels/";
+    public static String URL_APP_LIST = "v2/apps/user_id/";
+    public static String URL_BOARD_LIST = "v2/panels/";
     public static String URL_EVENT_LIST = "v2/events/app/";
     public static String URL_SOURCE_VERSION = "https://static-files.example/mobile/map.json";
     public static String URL_SOURCE = "https://static-files.example/mobile/webapp.zip";
@@ -72,14 +72,14 @@ public class ZGHttpManager {
     /**
      * The callback runs on an OkHttp background thread, not on the main thread.
      */
-    public void enqueueRuequest(Request request, Callback callback){
+    public void enqueueRequest(Request request, Callback callback){
         this.httpClient.newCall(request).enqueue(callback);
     }
 
     /**
      * 取消所有请求
      */
-    public void cacelAllRequest(){
+    public void cancelAllRequest(){
         // Cancels both queued and running calls on this client. Their callbacks receive onFailure.
         this.httpClient.dispatcher().cancelAll();
     }
