@@ -499,8 +499,8 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                     break;
                 case SET_PANEL:
                     ZGApp app = activity.currentApp;
-                    int SavedPanelIndex = Util.getIntFromSP(activity, "zg_last_panel" + app.id + app.getCurrentSdkPlatformID());
-                    ZGPanel panel = app.getPanelWithId(SavedPanelIndex);
+                    int savedPanelId = Util.getIntFromSP(activity, "zg_last_panel" + app.id + app.getCurrentSdkPlatformID());
+                    ZGPanel panel = app.getPanelWithId(savedPanelId);
                     activity.getDataForPanel(panel, true);
                     break;
                 case APP_DETAIL:
@@ -533,13 +533,13 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 JSONObject jsonObject = new JSONObject(response);
 
                 JSONArray jsonArray = jsonObject.optJSONArray("events");
-                String s = "";
+                String events = "";
                 if (jsonArray != null) {
-                    s = jsonArray.toString();
+                    events = jsonArray.toString();
                 }
 
                 String setEventListJs = String.format(Locale.ENGLISH,
-                        "javascript:setEventList(%s)", s);
+                        "javascript:setEventList(%s)", events);
                 activity.webView.loadUrl(setEventListJs);
                 Util.log("js", "setAliasForCurrentApp");
             } catch (Exception e) {
@@ -582,10 +582,10 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 }
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    String app_name = jsonObject1.getString("app_name");
-                    int app_id = jsonObject1.getInt("id");
-                    JSONArray platforms = jsonObject1.getJSONArray("apps");
+                    JSONObject appJson = jsonArray.getJSONObject(i);
+                    String app_name = appJson.getString("app_name");
+                    int app_id = appJson.getInt("id");
+                    JSONArray platforms = appJson.getJSONArray("apps");
                     ArrayList<Pair<Integer, String>> platformList
                             = new ArrayList<>(platforms.length());
 
@@ -594,9 +594,9 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                         platformList.add(pair);
                     } else {
                         for (int j = 0; j < platforms.length(); j++) {
-                            JSONObject jsonObject2 = platforms.getJSONObject(j);
-                            int sdkPlatform = jsonObject2.getInt("sdkPlatform");
-                            String sdkPlatformName = jsonObject2.optString("sdkPlatformName");
+                            JSONObject platformJson = platforms.getJSONObject(j);
+                            int sdkPlatform = platformJson.getInt("sdkPlatform");
+                            String sdkPlatformName = platformJson.optString("sdkPlatformName");
                             sdkPlatformName = ZGApp.getSdkPlatformNameWithID(sdkPlatform, sdkPlatformName);
                             Pair<Integer, String> pair = Pair.create(sdkPlatform, sdkPlatformName);
                             platformList.add(pair);
@@ -630,10 +630,10 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 activity.currentApp.setPanels(panels.length());
                 List<ZGPanel> panelArr = activity.currentApp.getPanels();
                 for (int j = 0; j < panels.length(); j++) {
-                    JSONObject jsonObject1 = panels.getJSONObject(j);
-                    int panelId = jsonObject1.getInt("id");
-                    String name = jsonObject1.getString("name");
-                    JSONArray elements = jsonObject1.getJSONArray("elements");
+                    JSONObject panelJson = panels.getJSONObject(j);
+                    int panelId = panelJson.getInt("id");
+                    String name = panelJson.getString("name");
+                    JSONArray elements = panelJson.getJSONArray("elements");
                     elements = filterElements(elements);
 
 
@@ -674,13 +674,13 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
                 String module = data.optString("module");
 
-                boolean b = chartType.equals("sunburst");
-                b |= chartType.equals("tree");
-                b |= chartType.equals("map");
-                b |= module.equals("diy");
-                b |= module.equals("diy_sql");
-                b |= module.contains("revenue");//收益
-                if (!b) {
+                boolean unsupported = chartType.equals("sunburst");
+                unsupported |= chartType.equals("tree");
+                unsupported |= chartType.equals("map");
+                unsupported |= module.equals("diy");
+                unsupported |= module.equals("diy_sql");
+                unsupported |= module.contains("revenue");//收益
+                if (!unsupported) {
                     result.put(jsonObject);
                 }
 
@@ -832,13 +832,13 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                         .cacheControl(cacheControl)
                         .build();
 
-                Response call = ZGHttpManager.getInstance(null).sendSynchronizedRequest(request);
-                if (!call.isSuccessful()) {
+                Response response = ZGHttpManager.getInstance(null).sendSynchronizedRequest(request);
+                if (!response.isSuccessful()) {
                     Util.log(TAG, "检查更新请求失败");
-                    call.close();
+                    response.close();
                     return true;
                 }
-                String result = call.body().string();
+                String result = response.body().string();
                 JSONObject jsonObject = new JSONObject(result);
                 int version = jsonObject.optInt("version");
                 Util.log(TAG, "new version is " + version + " , old is " + oldVersion);
@@ -863,17 +863,17 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                         .url(ZGHttpManager.URL_SOURCE)
                         .cacheControl(cacheControl)
                         .build();
-                Response call = ZGHttpManager.getInstance(null).sendSynchronizedRequest(request);
-                if (!call.isSuccessful()) {
-                    call.close();
+                Response response = ZGHttpManager.getInstance(null).sendSynchronizedRequest(request);
+                if (!response.isSuccessful()) {
+                    response.close();
                     return false;
                 }
 
-                double length = call.body().contentLength();
+                double length = response.body().contentLength();
                 length = length / 1024;
                 Util.log("Zhuge.http", "文件大小:" + length + "kb");
                 boolean result =
-                        Util.unzip(call.body().byteStream(), context);
+                        Util.unzip(response.body().byteStream(), context);
                 return result;
             } catch (Exception e) {
                 Util.handleException(TAG, "下载资源文件出错。", e);
@@ -885,22 +885,22 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         private void requestAlias(String url) {
             try {
 
-                String t = String.format("Basic %s", token);
+                String authorization = String.format("Basic %s", token);
                 Request request = new Request.Builder()
                         .url(url)
-                        .header("Authorization", t)
+                        .header("Authorization", authorization)
                         .build();
                 Util.log(TAG, "send request :" + request.url());
 
-                final Response call = ZGHttpManager.getInstance(null)
+                final Response response = ZGHttpManager.getInstance(null)
                         .sendSynchronizedRequest(request);
 
-                if (!call.isSuccessful()) {
-                    Util.log(TAG, "请求别名request :" + request.url() + " 失败。return :" + call.code());
-                    call.close();
+                if (!response.isSuccessful()) {
+                    Util.log(TAG, "请求别名request :" + request.url() + " 失败。return :" + response.code());
+                    response.close();
                     return;
                 }
-                String alias = call.body().string();
+                String alias = response.body().string();
                 Util.log(TAG, "请求别名\n" + alias);
                 uiHandler.obtainMessage(UIHandler.SET_ALIAS, alias).sendToTarget();
             } catch (Exception e) {
@@ -915,7 +915,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         private void requestElement(JSONObject targetJson, int method, final int targetId) {
             try {
                 Request request = null;
-                String t = String.format("Basic %s", token);
+                String authorization = String.format("Basic %s", token);
 
                 String url;
                 if (!IntercomUtil.enable) {
@@ -932,7 +932,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 if (method == 0) {
                     request = new Request.Builder()
                             .url(url)
-                            .header("Authorization", t)
+                            .header("Authorization", authorization)
                             .build();
                 } else {
                     JSONObject paramsJson = targetJson.getJSONObject("params");
@@ -950,7 +950,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                     FormBody body = formBuilder.build();
                     request = new Request.Builder()
                             .url(url)
-                            .header("Authorization", t)
+                            .header("Authorization", authorization)
                             .post(body)
                             .build();
 
@@ -978,10 +978,10 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
          */
         private void sendRequest(String url) {
             try {
-                String t = String.format("Basic %s", token);
+                String authorization = String.format("Basic %s", token);
                 Request request = new Request.Builder()
                         .url(url)
-                        .header("Authorization", t)
+                        .header("Authorization", authorization)
                         .build();
 
                 Util.log(TAG, "send request to 应用列表:" + request.url());
@@ -1025,21 +1025,21 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
                 final String urlAppList = String.format("%s%s%s", ZGHttpManager.URL_BASE_API,
                         ZGHttpManager.URL_APP_LIST, userId);
-                String t = String.format("Basic %s", token);
+                String authorization = String.format("Basic %s", token);
                 Request request = new Request.Builder()
                         .url(urlAppList)
-                        .header("Authorization", t)
+                        .header("Authorization", authorization)
                         .build();
 
                 Util.log(TAG, "send request to app list :" + request.url());
-                Response call = ZGHttpManager.getInstance(uiHandler.mActivityReference.get()).sendSynchronizedRequest(request);
-                if (!call.isSuccessful()) {
-                    Util.log(TAG, "request appList :" + request.url() + " 失败。return :" + call.code());
-                    call.close();
+                Response appListResponse = ZGHttpManager.getInstance(uiHandler.mActivityReference.get()).sendSynchronizedRequest(request);
+                if (!appListResponse.isSuccessful()) {
+                    Util.log(TAG, "request appList :" + request.url() + " 失败。return :" + appListResponse.code());
+                    appListResponse.close();
                     uiHandler.sendEmptyMessage(UIHandler.REQUEST_ERROR);
                     return;
                 }
-                String result = call.body().string();
+                String result = appListResponse.body().string();
                 Message message = uiHandler.obtainMessage(UIHandler.APP_LIST);
                 message.obj = result;
                 message.sendToTarget();
@@ -1095,8 +1095,8 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
     private void setMiddlePlatform(int index) {
         showProgress(true);
-        String s = currentApp.getSdkPlatformNameAndUpdateIndex(index);//同时刷新了和服务器端交流的platformID
-        if (s == null) {
+        String platformName = currentApp.getSdkPlatformNameAndUpdateIndex(index);//同时刷新了和服务器端交流的platformID
+        if (platformName == null) {
 
             tvErrorMsg.setVisibility(View.VISIBLE);
             tvErrorMsg.setText(getString(R.string.error_no_panel));
@@ -1108,7 +1108,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
             return;
 
         }
-        tvMiddlePlatform.setText(s);
+        tvMiddlePlatform.setText(platformName);
         horizontalScrollView.setVisibility(View.VISIBLE);
 
         int currentSdkPlatformIndex = currentApp.getCurrentSdkPlatformIndex();
