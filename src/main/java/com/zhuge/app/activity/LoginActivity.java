@@ -99,7 +99,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         logoImg.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                TrackUtil.trackZhuge("打开私有化配置", null);
+                TrackUtil.trackZhuge(TrackUtil.EVENT_OPEN_ENTERPRISE, null);
                 showAlert();
                 return true;
             }
@@ -126,7 +126,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        String logoPath = Util.getStringFromSP(this, "zg_privatization_logo");
+        String logoPath = Util.getStringFromSP(this, Util.SP_PRIVATIZATION_LOGO);
         if (logoPath != null) {
             Bitmap bitmap = Util.getFitSampleBitmap(logoPath, Util.dip2px(this, 71f), Util.dip2px(this, 42f));
             if (bitmap != null) {
@@ -134,8 +134,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        String email = Util.getStringFromSP(this, "zg_username");
-        String password = Util.getStringFromSP(this, "zg_password");
+        String email = Util.getStringFromSP(this, Util.SP_USERNAME);
+        String password = Util.getStringFromSP(this, Util.SP_PASSWORD);
         if (email != null) {
             mEmailView.setText(email);
             if (password != null) {
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             mAlertBt.setOnClickListener(this);
             mAlertClose.setOnClickListener(this);
 
-            String exist = Util.getStringFromSP(this, "zg_privatization_url");
+            String exist = Util.getStringFromSP(this, Util.SP_PRIVATIZATION_URL);
             if (exist != null) {
                 mAlertEt.setText(exist);
                 mAlertEt.setSelection(exist.length());
@@ -286,9 +286,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         if (url == null || url.length() == 0) {
             showError("重置成功");
-            Util.putStringToSP(this, "zg_privatization_url", null);
-            Util.putStringToSP(this, "zg_privatization_logo", null);
-            Util.putStringToSP(this, "zg_privatization_image", null);
+            Util.putStringToSP(this, Util.SP_PRIVATIZATION_URL, null);
+            Util.putStringToSP(this, Util.SP_PRIVATIZATION_LOGO, null);
+            Util.putStringToSP(this, Util.SP_PRIVATIZATION_IMAGE, null);
             ZGHttpManager.URL_BASE_API = ZGHttpManager.URL_API;
             mAlertError.setVisibility(View.INVISIBLE);
             alertDialog.dismiss();
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             bos.close();
                             response.body().close();
 
-                            String key = file.endsWith("logo.png") ? "zg_privatization_logo" : "zg_privatization_image";
+                            String key = file.endsWith("logo.png") ? Util.SP_PRIVATIZATION_LOGO : Util.SP_PRIVATIZATION_IMAGE;
                             Util.putStringToSP(LoginActivity.this.getApplicationContext(), key, filename);
                         }
                     };
@@ -439,11 +439,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
             }
 
-            Util.putStringToSP(getApplicationContext(), "zg_username", mEmail);
-            Util.putStringToSP(getApplicationContext(), "zg_password", mPassword);
+            Util.putStringToSP(getApplicationContext(), Util.SP_USERNAME, mEmail);
+            Util.putStringToSP(getApplicationContext(), Util.SP_PASSWORD, mPassword);
             HashMap<String, Object> map = new HashMap<>(1);
             map.put("登录账号", mEmail);
-            TrackUtil.trackZhuge("登录", map);
+            TrackUtil.trackZhuge(TrackUtil.EVENT_LOGIN, map);
             Intent intent = new Intent();
             intent.setClass(LoginActivity.this, WebActivity.class);
             intent.putExtra("Login", result.toString());
@@ -508,7 +508,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 //埋点
                 HashMap<String, Object> map = new HashMap<>(1);
                 map.put("配置地址", mUrl);
-                TrackUtil.trackZhuge("私有化配置成功", map);
+                TrackUtil.trackZhuge(TrackUtil.EVENT_ENTERPRISE_IN, map);
 
                 mAlertError.setVisibility(View.INVISIBLE);
                 showError("配置成功");
@@ -516,7 +516,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mUrl = String.format(Locale.ENGLISH, "%s/", mUrl);
                 }
                 ZGHttpManager.URL_BASE_API = mUrl;
-                Util.putStringToSP(getApplicationContext(), "zg_privatization_url", mUrl);
+                Util.putStringToSP(getApplicationContext(), Util.SP_PRIVATIZATION_URL, mUrl);
                 IntercomUtil.enable = false;
                 downloadLogo();
 

@@ -30,7 +30,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
         String versionValue = String.format(getResources().getString(R.string.version), "1.8");
         version.setText(versionValue);
 
-        String username = Util.getStringFromSP(this, "zg_username");
+        String username = Util.getStringFromSP(this, Util.SP_USERNAME);
         account.setText(username);
 
         Button quit = (Button) findViewById(R.id.quit);

@@ -171,10 +171,10 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         lpwApp = new ListPopupWindow(this);
         lpwPlatform = new ListPopupWindow(this);
 
-        ColorDrawable drawable = new ColorDrawable(0xFFFFFFFF);
+        ColorDrawable drawable = new ColorDrawable(Color.WHITE);
         lpwApp.setBackgroundDrawable(drawable);
-        lpwApp.setListSelector(new ColorDrawable(Color.argb(0, 0, 0, 0)));
-        lpwPlatform.setListSelector(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        lpwApp.setListSelector(new ColorDrawable(Color.TRANSPARENT));
+        lpwPlatform.setListSelector(new ColorDrawable(Color.TRANSPARENT));
         lpwPlatform.setBackgroundDrawable(drawable);
 
         lpwApp.setVerticalOffset(Util.dip2px(this, 0.15f));
@@ -425,7 +425,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
     public void applyDim(boolean dim) {
 
-        if (Build.VERSION.SDK_INT < 18) {//getOverlay 需要 api 18
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {//getOverlay 需要 api 18
             return;
         }
         ViewGroupOverlay overlay = content.getOverlay();
@@ -488,7 +488,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 case APP_LIST:
 
                     handleAppInfo(activity, msg.obj.toString());
-                    int lastAppIndex = Util.getIntFromSP(activity, "zg_last_app");
+                    int lastAppIndex = Util.getIntFromSP(activity, Util.SP_LAST_APP);
                     activity.setLeftTitle(lastAppIndex);
                     break;
                 case APP_PANELS:
@@ -499,7 +499,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                     break;
                 case SET_PANEL:
                     ZGApp app = activity.currentApp;
-                    int savedPanelId = Util.getIntFromSP(activity, "zg_last_panel" + app.id + app.getCurrentSdkPlatformID());
+                    int savedPanelId = Util.getIntFromSP(activity, Util.SP_LAST_PANEL + app.id + app.getCurrentSdkPlatformID());
                     ZGPanel panel = app.getPanelWithId(savedPanelId);
                     activity.getDataForPanel(panel, true);
                     break;
@@ -515,7 +515,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                     break;
                 case LOAD_RESOURCE:
 
-                    String path = Util.getStringFromSP(activity, "zg_resource_path");
+                    String path = Util.getStringFromSP(activity, Util.SP_RESOURCE_PATH);
                     activity.webView.loadUrl("file:///" + path);
                     break;
                 default:
@@ -551,7 +551,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
         void requestAppPanels(WebActivity activity) {
 
-            String userEmail = Util.getStringFromSP(activity, "zg_username");
+            String userEmail = Util.getStringFromSP(activity, Util.SP_USERNAME);
 
             String panelListURL = ZGHttpManager.URL_BASE_API + ZGHttpManager.URL_BOARD_LIST;
 
@@ -790,7 +790,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 return;
             }
             boolean success;
-            String path = Util.getStringFromSP(webActivity, "zg_resource_path");
+            String path = Util.getStringFromSP(webActivity, Util.SP_RESOURCE_PATH);
             if (path == null) {
                 Util.log(TAG, "未加载过资源文件，重新下载。");
                 success = downloadNewResourceToPath(webActivity);
@@ -813,7 +813,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 uiHandler.sendEmptyMessage(UIHandler.LOAD_RESOURCE);
             } else {
                 //requestVersion 已记下新版本号：下载失败时作废，下次重新下载
-                Util.putIntToSP(webActivity, "zg_resource_version", -1);
+                Util.putIntToSP(webActivity, Util.SP_RESOURCE_VERSION, -1);
                 uiHandler.sendEmptyMessage(UIHandler.REQUEST_ERROR);
             }
         }
@@ -824,7 +824,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         private boolean requestVersion(Context context) {
             try {
 
-                int oldVersion = Util.getIntFromSP(context, "zg_resource_version");
+                int oldVersion = Util.getIntFromSP(context, Util.SP_RESOURCE_VERSION);
                 //不从缓存取。
                 CacheControl cacheControl = new CacheControl.Builder().noCache().build();
                 Request request = new Request.Builder()
@@ -843,7 +843,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 int version = jsonObject.optInt("version");
                 Util.log(TAG, "new version is " + version + " , old is " + oldVersion);
                 if (version != oldVersion) {
-                    Util.putIntToSP(context, "zg_resource_version", version);
+                    Util.putIntToSP(context, Util.SP_RESOURCE_VERSION, version);
                     return true;
                 }
 
@@ -1074,9 +1074,9 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         tvLeftAppName.setText(currentApp.name);
         HashMap<String, Object> properties = new HashMap<>(1);
         properties.put("应用名称", currentApp.name);
-        TrackUtil.trackZhuge("进入应用", properties);
-        Util.putIntToSP(this, "zg_last_app", index);
-        int savedPlatform = Util.getIntFromSP(this, "zg_last_platform");
+        TrackUtil.trackZhuge(TrackUtil.EVENT_APP_IN, properties);
+        Util.putIntToSP(this, Util.SP_LAST_APP, index);
+        int savedPlatform = Util.getIntFromSP(this, Util.SP_LAST_SDK_PLATFORM);
         setMiddlePlatform(savedPlatform);
     }
 
@@ -1112,7 +1112,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         horizontalScrollView.setVisibility(View.VISIBLE);
 
         int currentSdkPlatformIndex = currentApp.getCurrentSdkPlatformIndex();
-        Util.putIntToSP(this, "zg_last_platform", currentSdkPlatformIndex);
+        Util.putIntToSP(this, Util.SP_LAST_SDK_PLATFORM, currentSdkPlatformIndex);
         int sdkPlatformID = currentApp.getCurrentSdkPlatformID();
         if (sdkPlatformID == 0) {
             middle_title.setOnClickListener(null);
@@ -1173,7 +1173,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         //进入看板事件记录。
         HashMap<String, Object> properties = new HashMap<>(1);
         properties.put("看板名称", panel.name);
-        TrackUtil.trackZhuge("进入看板", properties);
+        TrackUtil.trackZhuge(TrackUtil.EVENT_PANEL_IN, properties);
 
 
         JSONArray element = panel.element;
@@ -1196,7 +1196,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         String getListJS = String.format(Locale.ENGLISH,
                 "javascript:getList(%s)", json.toString());
         webView.loadUrl(getListJS);
-        Util.putIntToSP(this, "zg_last_panel" + currentApp.id + currentApp.getCurrentSdkPlatformID(), panel.id);
+        Util.putIntToSP(this, Util.SP_LAST_PANEL + currentApp.id + currentApp.getCurrentSdkPlatformID(), panel.id);
         showProgress(false);
         if (fromWebJS && titlePanelList.size() > 4) {//滚动到选中的看板标题
 
@@ -1268,7 +1268,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
             setLeftTitle(position);
 
         } else if (lpwPlatform.isShowing()) {
-            TrackUtil.trackZhuge("切换看板", null);
+            TrackUtil.trackZhuge(TrackUtil.EVENT_SWITCH_PANEL, null);
             lpwPlatform.dismiss();
             setMiddlePlatform(position);
         }
@@ -1340,7 +1340,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
         @JavascriptInterface
         public void onSlide() {
-            TrackUtil.trackZhuge("滑动指标", null);
+            TrackUtil.trackZhuge(TrackUtil.EVENT_SCROLL, null);
         }
     }
 

@@ -22,7 +22,7 @@ public class ZGHttpManager {
     public static final String URL_API = " https://mobile-api.example/";
 
     //各个请求路径
-    public static String URL_BASE_API =  " https://mobile-api.example/";
+    public static String URL_BASE_API = URL_API;
     public static String URL_LOGIN = "v1/users/username"; //登录
     public static String URL_APP_LIST = "v2/apps/user_id/";
     public static String URL_BOARD_LIST = "v2/panels/";
