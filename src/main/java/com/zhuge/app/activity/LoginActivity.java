@@ -77,13 +77,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         TrackUtil.init(this);
 
         // Set up the login form.
-        mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
 
 
-        TextView zhugeUrl = (TextView) findViewById(R.id.zhugeUrl);
+        TextView zhugeUrl = findViewById(R.id.zhugeUrl);
         zhugeUrl.setOnClickListener(this);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -95,7 +95,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        ImageView logoImg = (ImageView) findViewById(R.id.logo);
+        ImageView logoImg = findViewById(R.id.logo);
         logoImg.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -105,7 +105,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button mSignInButton = findViewById(R.id.email_sign_in_button);
         mSignInButton.setOnClickListener(this);
 
         mEmailLoginForm = findViewById(R.id.email_login_form);
@@ -155,9 +155,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             builder.setView(view);
             alertDialog = builder.create();
 
-            mAlertBt = (Button) view.findViewById(R.id.alert_bt);
+            mAlertBt = view.findViewById(R.id.alert_bt);
             View mAlertClose = view.findViewById(R.id.alert_close);
-            mAlertEt = (EditText) view.findViewById(R.id.alert_et);
+            mAlertEt = view.findViewById(R.id.alert_et);
             mAlertError = view.findViewById(R.id.alert_error);
 
             mAlertBt.setOnClickListener(this);

@@ -25,15 +25,15 @@ public class SetActivity extends Activity implements View.OnClickListener {
         View backView = findViewById(R.id.back);
         backView.setOnClickListener(this);
 
-        TextView account = (TextView) findViewById(R.id.tv_account);
-        TextView version = (TextView) findViewById(R.id.tv_version);
+        TextView account = findViewById(R.id.tv_account);
+        TextView version = findViewById(R.id.tv_version);
         String versionValue = String.format(getResources().getString(R.string.version), "1.8");
         version.setText(versionValue);
 
         String username = Util.getStringFromSP(this, Util.SP_USERNAME);
         account.setText(username);
 
-        Button quit = (Button) findViewById(R.id.quit);
+        Button quit = findViewById(R.id.quit);
         quit.setOnClickListener(this);
     }
 

@@ -112,7 +112,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        content = (ViewGroup) findViewById(android.R.id.content);
+        content = findViewById(android.R.id.content);
         uiHandler = new UIHandler(this);
         workHandler = WorkHandler.getWorker(uiHandler);
         initView();
@@ -145,19 +145,19 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
     }
 
     private void initView() {
-        tvErrorMsg = (TextView) findViewById(R.id.tv_error_msg);
+        tvErrorMsg = findViewById(R.id.tv_error_msg);
         ivErrorImage = findViewById(R.id.iv_error);
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
 
         View leftTitle = findViewById(R.id.leftTitle);
-        tvLeftAppName = (TextView) findViewById(R.id.tv_leftTitle);
-        ivAppXiala = (ImageView) findViewById(R.id.iv_app_xiala);
+        tvLeftAppName = findViewById(R.id.tv_leftTitle);
+        ivAppXiala = findViewById(R.id.iv_app_xiala);
 
-        ivPlatformXiala = (ImageView) findViewById(R.id.iv_panel_xiala);
+        ivPlatformXiala = findViewById(R.id.iv_panel_xiala);
         leftTitle.setOnClickListener(this);
 
         middle_title = findViewById(R.id.middleTitle);
-        tvMiddlePlatform = (TextView) findViewById(R.id.tv_middleTitle);
+        tvMiddlePlatform = findViewById(R.id.tv_middleTitle);
 
         findViewById(R.id.iv_show_set).setOnClickListener(this);
 
@@ -236,7 +236,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         boardWindow = new PopupWindow(this);
         ScrollView flowLayoutWrapper = (ScrollView) getLayoutInflater().inflate(R.layout.board_popup_window, null);
         boardWindow.setContentView(flowLayoutWrapper);
-        flowLayout = (FlowLayout) flowLayoutWrapper.findViewById(R.id.flow_layout);
+        flowLayout = flowLayoutWrapper.findViewById(R.id.flow_layout);
         boardWindow.setWidth(ListPopupWindow.MATCH_PARENT);
         boardWindow.setHeight(ListPopupWindow.WRAP_CONTENT);
         boardWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -251,16 +251,16 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         panelClickListener = new onClickChangerColorListener();
 
 
-        tvFirstPanel = (TextView) findViewById(R.id.test_text0);
-        TextView textViewPanelTitle1 = (TextView) findViewById(R.id.test_text1);
-        TextView textViewPanelTitle2 = (TextView) findViewById(R.id.test_text2);
-        TextView textViewPanelTitle3 = (TextView) findViewById(R.id.test_text3);
-        TextView textViewPanelTitle4 = (TextView) findViewById(R.id.test_text4);
-        TextView textViewPanelTitle5 = (TextView) findViewById(R.id.test_text5);
+        tvFirstPanel = findViewById(R.id.test_text0);
+        TextView textViewPanelTitle1 = findViewById(R.id.test_text1);
+        TextView textViewPanelTitle2 = findViewById(R.id.test_text2);
+        TextView textViewPanelTitle3 = findViewById(R.id.test_text3);
+        TextView textViewPanelTitle4 = findViewById(R.id.test_text4);
+        TextView textViewPanelTitle5 = findViewById(R.id.test_text5);
 
 
-        ivMorePanel = (ImageView) findViewById(R.id.test_imageview);
-        horizontalScrollView = (HorizontalScrollView) findViewById(R.id.scroll_view_board);
+        ivMorePanel = findViewById(R.id.test_imageview);
+        horizontalScrollView = findViewById(R.id.scroll_view_board);
         float dimension = Util.dip2px(this, 14);
         float spacing = Util.dip2px(this, 16);
 
