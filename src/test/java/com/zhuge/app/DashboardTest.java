@@ -9,7 +9,6 @@ import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
-import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
 import android.widget.TextView;

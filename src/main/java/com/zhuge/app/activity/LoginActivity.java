@@ -423,9 +423,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         } else if (rest == 0) {
                             showError(getString(R.string.error_account_lock));
                         } else {
-                            String error_incorrect_password = getString(R.string.error_incorrect_password);
-                            String msg = String.format(Locale.ENGLISH, error_incorrect_password, rest);
-                            showError(msg);
+                            showError(String.format(Locale.ENGLISH, getString(R.string.error_incorrect_password), rest));
                             mPasswordView.requestFocus();
                         }
                         return;

@@ -54,7 +54,6 @@ import java.util.Map;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -261,11 +260,9 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
 
         ivMorePanel = findViewById(R.id.test_imageview);
         horizontalScrollView = findViewById(R.id.scroll_view_board);
-        float dimension = Util.dip2px(this, 14);
-        float spacing = Util.dip2px(this, 16);
 
-        flowLayout.setChildSpacing((int) dimension);
-        flowLayout.setRowSpacing(spacing);
+        flowLayout.setChildSpacing(Util.dip2px(this, 14));
+        flowLayout.setRowSpacing(Util.dip2px(this, 16));
 
         tvArrayPanelTitle = new TextView[]{
                 tvFirstPanel, textViewPanelTitle1, textViewPanelTitle2, textViewPanelTitle3, textViewPanelTitle4, textViewPanelTitle5};
@@ -340,7 +337,6 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 }
                 textView.setSelected(selected);
                 textView.setText(panel.name);
-                float xpp = textView.getX();
                 textView.setTag(panel);
             }
             i++;
@@ -709,8 +705,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
         static WorkHandler getWorker(UIHandler uiHandler) {
             HandlerThread handlerThread = new HandlerThread("Zhuge.Worker");
             handlerThread.start();
-            WorkHandler workHandler = new WorkHandler(handlerThread.getLooper(), uiHandler);
-            return workHandler;
+            return new WorkHandler(handlerThread.getLooper(), uiHandler);
         }
 
 
@@ -796,8 +791,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 success = downloadNewResourceToPath(webActivity);
             } else {
                 File file = new File(path);
-                boolean exists = file.exists();
-                if (!exists) {
+                if (!file.exists()) {
                     Util.log(TAG, "资源文件不存在，重新下载。");
                     success = downloadNewResourceToPath(webActivity);
                 } else {
@@ -872,9 +866,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Adapt
                 double length = response.body().contentLength();
                 length = length / 1024;
                 Util.log("Zhuge.http", "文件大小:" + length + "kb");
-                boolean result =
-                        Util.unzip(response.body().byteStream(), context);
-                return result;
+                return Util.unzip(response.body().byteStream(), context);
             } catch (Exception e) {
                 Util.handleException(TAG, "下载资源文件出错。", e);
             }

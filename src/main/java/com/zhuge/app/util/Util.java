@@ -170,12 +170,10 @@ public class Util {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         //得到大概的缩放比例
-        int inSampleSize = getFitInSampleSize(dstWidth, dstHeight, options);
-        options.inSampleSize = inSampleSize;
+        options.inSampleSize = getFitInSampleSize(dstWidth, dstHeight, options);
         //设置inJustDecodeBounds，使得能够获取图片
         options.inJustDecodeBounds = false;
-        Bitmap temp = BitmapFactory.decodeFile(path, options);
-        return temp;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**
